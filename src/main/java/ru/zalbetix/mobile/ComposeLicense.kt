@@ -64,7 +64,7 @@ class ComposeLicense(
         setContentView(
             dialogView(activity, this) {
                 // The dismiss lambda closes this Dialog instance.
-                MenuCard("Лицензия ZalbeTix", R.drawable.zalbetix, dismiss = { dismiss() }) {
+                MenuCard("Лицензия ZalbeTix", R.drawable.zalbetix, close = { dismiss() }) {
                     Surface(shape = RoundedCornerShape(20.dp), color = Color(0xFFDAEDE1)) {
                         // Reading summary here makes this Text recompose whenever summary()
                         // assigns a new value.
