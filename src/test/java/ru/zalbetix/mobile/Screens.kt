@@ -20,8 +20,8 @@ import java.time.Duration
 fun context(): Context = ApplicationProvider.getApplicationContext()
 
 /** Creates the app's activity as the launcher does, with the given own phone number kept. */
-fun createApp(number: String = "4321"): ActivityController<ZalbeTixActivity> {
-    context().getSharedPreferences(ShareScreenService.PHONE_PREFERENCES, Context.MODE_PRIVATE)
+fun createApp(number: String? = "4321"): ActivityController<ZalbeTixActivity> {
+    if (number != null) context().getSharedPreferences(ShareScreenService.PHONE_PREFERENCES, Context.MODE_PRIVATE)
         .edit().putString("phone_number", number).commit()
     return Robolectric.buildActivity(ZalbeTixActivity::class.java).create()
 }
@@ -30,7 +30,7 @@ fun createApp(number: String = "4321"): ActivityController<ZalbeTixActivity> {
  * Starts the app and waits until the native core has answered. Robolectric runs animation frames
  * as soon as the window shows, so the splash has ended once visible() returns.
  */
-fun startApp(compose: ComposeTestRule, number: String = "4321"): ZalbeTixActivity {
+fun startApp(compose: ComposeTestRule, number: String? = "4321"): ZalbeTixActivity {
     val activity = createApp(number).start().postCreate(null).resume().visible().get()
     waitFor("the core's answer") { runCatching { compose.onNodeWithText("Экран").assertIsEnabled() }.isSuccess }
     return activity
