@@ -5,15 +5,10 @@
  */
 package ru.zalbetix.mobile
 
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
-import android.media.projection.IMediaProjection
 import android.net.Uri
-import android.os.Binder
-import android.os.Bundle
 import android.os.Environment
-import android.os.IBinder
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -24,7 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.FileNotFoundException
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -71,28 +65,11 @@ class ZalbeTixFilesTest {
             context().contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
-    /** The grant Android hands back for screen capture: a binder that answers as IMediaProjection. */
-    private fun captureGrant(): Intent {
-        val binder = Binder()
-        val projection = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
-            when (method.returnType) {
-                Boolean::class.javaPrimitiveType -> true
-                Int::class.javaPrimitiveType -> 0
-                IBinder::class.java -> binder
-                else -> null
-            }
-        } as IMediaProjection
-        binder.attachInterface(projection, "android.media.projection.IMediaProjection")
-        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
-    }
-
     @Test fun fileSentByViewerIsNamed() {
         val activity = startApp(compose)
         compose.onNodeWithText("Экран").performClick()
-        compose.onNodeWithText("Открыть доступ").performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, captureGrant())
-        val start = shadowOf(activity).nextStartedService
-        val service = Robolectric.buildService(ShareScreenService::class.java, start).create().startCommand(0, 1)
+        val start = consentToShare(activity, compose)
+        val service = run(start)
         try {
             waitFor("the host session") { ShareScreenService.status == "Доступ открыт · 4321" }
             val viewer = JSONObject().put("number", "4321").put("password", start.getStringExtra("password"))
@@ -105,8 +82,7 @@ class ZalbeTixFilesTest {
             assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity).nextStartedActivity.action)
             assertEquals("итого 42", File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "акт сверки.txt").readText())
         } finally {
-            service.destroy()
-            waitFor("the host session's end") { NativeBridge.request("host-poll", "null") == "{\"closed\":true}" }
+            stop(service)
         }
     }
 
