@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -289,6 +290,13 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         remoteCaption.setText(name);
         remote.addView(remoteCaption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        // The Video and Turbo dialog stays in reach over the remote view, which follows its switches.
+        ImageButton video = new ImageButton(this);
+        video.setImageResource(R.drawable.mobile_turbo);
+        video.setContentDescription("Видео и Turbo");
+        video.setOnClickListener(view -> onAction("video", ""));
+        remote.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         remote.setOnTouchListener((view, event) -> {
             viewer.noteInteractiveInput();
             return true;
