@@ -19,6 +19,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -208,8 +210,11 @@ internal class ComposeHome(
             // At 650dp or wider, the hub and the device list sit side by side, and the connect
             // form is always shown in the right column without regard to `form`.
             val landscape = maxWidth >= 650.dp
+            // Scrolls, so that the connect form and the saved PCs below the hub stay in reach on a
+            // short screen, with a status line shown or with the keyboard up.
             Column(
-                Modifier.fillMaxWidth().widthIn(max = 1000.dp).padding(if (landscape) 28.dp else 18.dp),
+                Modifier.fillMaxWidth().widthIn(max = 1000.dp).verticalScroll(rememberScrollState())
+                    .padding(if (landscape) 28.dp else 18.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp),
             ) {
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {

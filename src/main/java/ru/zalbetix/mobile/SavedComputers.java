@@ -36,8 +36,11 @@ final class SavedComputers {
         preferences.edit().putString("computers", kept.toString()).putString("last", number).apply();
     }
 
+    /** Forgets the PC; when it was the last one used, no PC is the last one any more. */
     void remove(String number) {
-        preferences.edit().putString("computers", without(number).toString()).apply();
+        SharedPreferences.Editor editor = preferences.edit().putString("computers", without(number).toString());
+        if (last().equals(number)) editor.remove("last");
+        editor.apply();
     }
 
     /** The saved password of the PC, or "" when none is kept. */

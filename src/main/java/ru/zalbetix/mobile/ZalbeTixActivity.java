@@ -79,6 +79,8 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
     private String ownNumber;
     private String status = "";
     private String connectNumber = "", connectPassword = "";
+    /** A connect is on its way to the core; further taps wait for its answer. */
+    private boolean connecting;
     private boolean ready, update;
     /** The licence state that the native core reported, or an empty object before it answered. */
     private JSONObject license = new JSONObject();
@@ -174,6 +176,9 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         animator.cancel();
         splash.cancel();
         if (viewer != null) viewer.stopSession();
+        // Ends the remote session with the core, also one that a connect still under way opens:
+        // the worker runs this after that connect.
+        if (viewer != null || connecting) worker.execute(() -> answer("disconnect", null));
         worker.shutdown();
         super.onDestroy();
     }
@@ -211,7 +216,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
             case "connect" -> connect(connectNumber, connectPassword);
             case "saved" -> {
                 String password = computers.password(value);
-                if (password.isEmpty()) home.editPassword(value);
+                if (password.isEmpty()) editPassword(value);
                 else connect(value, password);
             }
             case "saved-menu" -> savedMenu(value);
@@ -241,18 +246,33 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         }
     }
 
+    /**
+     * Opens home's form on a saved PC's number with an empty, focused password field, and takes
+     * both as the values to connect with: the form reports only what is typed into it.
+     */
+    private void editPassword(String number) {
+        connectNumber = number;
+        connectPassword = "";
+        home.setConnection(number, "");
+        home.editPassword(number);
+    }
+
     private void connect(String number, String password) {
-        if (remote != null || number.length() != 4 || password.isEmpty()) return;
+        if (remote != null || connecting || number.length() != 4 || password.isEmpty()) return;
+        JSONObject request;
+        try {
+            request = new JSONObject().put("number", number).put("password", password);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        connecting = true;
         status = "Подключаемся к " + number + "…";
         refresh();
         worker.execute(() -> {
-            JSONObject result;
-            try {
-                result = answer("connect", new JSONObject().put("number", number).put("password", password));
-            } catch (JSONException impossible) {
-                return;
-            }
+            JSONObject result = answer("connect", request);
             main.post(() -> {
+                connecting = false;
+                if (isDestroyed()) return;
                 if (result.has("error")) {
                     status = result.optString("error");
                 } else {
@@ -305,6 +325,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         root.removeView(remote);
         remote = null;
         remoteLines = null;
+        remoteCaption = null;
         viewer = null;
     }
 
@@ -324,7 +345,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         Dialog dialog = menuDialog();
         ComposeMenus.install(this, dialog, name.isEmpty() ? "ПК " + number : name, R.drawable.saved_pc, "Номер устройства " + number, List.of(
                 new ComposeMenuItem(R.drawable.mobile_connect, "Подключиться", "", true, false, false, () -> onAction("saved", number), null),
-                new ComposeMenuItem(R.drawable.mobile_settings, "Изменить пароль", "", true, false, false, () -> home.editPassword(number), null),
+                new ComposeMenuItem(R.drawable.mobile_settings, "Изменить пароль", "", true, false, false, () -> editPassword(number), null),
                 new ComposeMenuItem(R.drawable.mobile_cancel, "Удалить", "", true, false, false, () -> {
                     computers.remove(number);
                     refresh();
