@@ -119,6 +119,10 @@ class RemoteViewTest {
             animator.setCurrentFraction(fraction)
             assertEquals(expected, lines(remote))
         }
+        // The Video and Turbo dialog opens over the remote view.
+        assertTrue(remote.getChildAt(2).performClick())
+        compose.onNodeWithText("Ожидаем проверку подписки и лимита Turbo сервером").assertExists()
+        compose.onNodeWithText("Готово").performScrollTo().performClick()
         // Back stops the viewer and ends the session through the core.
         activity.onBackPressedDispatcher.onBackPressed()
         assertNull(remoteView(activity))
