@@ -326,7 +326,7 @@ val ink = Color(0xFF153E35)
 val Night = Color(0xFF10272C)
 
 /**
- * Mint and Lilac fill the accent roles here and are also used directly as icon tints in
+ * mint and lilac fill the accent roles here and are also used directly as icon tints in
  * QuickAction, so changing them restyles the scheme and the buttons together.
  */
 val deskScheme = darkColorScheme(

@@ -63,7 +63,7 @@ class ComposeLicense(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(
             dialogView(activity, this) {
-                // The dismiss lambda closes this Dialog instance.
+                // The close lambda closes this Dialog instance.
                 MenuCard("Лицензия ZalbeTix", R.drawable.zalbetix, close = { dismiss() }) {
                     Surface(shape = RoundedCornerShape(20.dp), color = Color(0xFFDAEDE1)) {
                         // Reading summary here makes this Text recompose whenever summary()
