@@ -245,8 +245,8 @@ internal class ComposeHome(
                     ShareState(current)
                     Devices(current.devices)
                     if (current.devices.isNotEmpty()) {
-                        if (form) TextButton(onClick = { form = false }) { Text("Отмена") }
-                        else Button(onClick = { form = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), shape = RoundedCornerShape(18.dp)) { Text("+ Другое устройство") }
+                        if (form) TextButton(onClick = { form = false }) { hideConnectionLabel() }
+                        else Button(onClick = { form = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), shape = RoundedCornerShape(18.dp)) { newConnectionButtonContent() }
                     }
                     // With no saved devices the form always shows, because there is no button to
                     // open it.
@@ -300,14 +300,14 @@ internal class ComposeHome(
                 Text("Подключиться к ПК", style = MaterialTheme.typography.titleLarge)
                 // Keeps digits only and truncates to four, so "12a345" becomes "1234". The cleaned
                 // value is both stored and reported to the host as "number".
-                OutlinedTextField(number, { value -> val clean = value.filter { it in '0'..'9' }.take(4); setNumber(clean); actions("number", clean) }, Modifier.fillMaxWidth(), label = { Text("UID из 4 цифр") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+                OutlinedTextField(number, { value -> val clean = value.filter { it in '0'..'9' }.take(4); setNumber(clean); actions("number", clean) }, Modifier.fillMaxWidth(), label = deviceNumberLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 // Every raw change is reported to the host as "password" as well as stored
                 // locally.
-                OutlinedTextField(password, { setPassword(it); actions("password", it) }, Modifier.fillMaxWidth().focusRequester(requester), label = { Text("Пароль устройства") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
+                OutlinedTextField(password, { setPassword(it); actions("password", it) }, Modifier.fillMaxWidth().focusRequester(requester), label = passwordTitle, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true)
                 // The connect command carries no argument, so the host must rely on the "number"
                 // and "password" values it was already sent. The button enables only when `ready`
                 // is true, there are exactly four digits, and the password is not empty.
-                Button(onClick = { actions("connect", "") }, enabled = ready && number.length == 4 && password.isNotEmpty(), modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp)) { Text("Подключиться") }
+                Button(onClick = { actions("connect", "") }, enabled = ready && number.length == 4 && password.isNotEmpty(), modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp)) { connectButtonContent() }
             }
         }
     }

@@ -15,11 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -91,23 +88,23 @@ class ComposeLicense(
                     // Each button has weight(1f), so the two buttons in a row split its width
                     // equally.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { actions("activation", "") }, modifier = Modifier.weight(1f)) { Text("Активация") }
-                        OutlinedButton(onClick = { actions("benefits", "") }, modifier = Modifier.weight(1f)) { Text("Чем помогаем") }
+                        OutlinedButton(onClick = { actions("activation", "") }, modifier = Modifier.weight(1f)) { licenseCodeLabel() }
+                        OutlinedButton(onClick = { actions("benefits", "") }, modifier = Modifier.weight(1f)) { numberAndReturnLabel() }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(onClick = { actions("terms", "") }, modifier = Modifier.weight(1f)) { Text("Условия") }
-                        TextButton(onClick = { actions("privacy", "") }, modifier = Modifier.weight(1f)) { Text("Приватность") }
+                        TextButton(onClick = { actions("terms", "") }, modifier = Modifier.weight(1f)) { conditionsLabel() }
+                        TextButton(onClick = { actions("privacy", "") }, modifier = Modifier.weight(1f)) { dataAndProtectionLabel() }
                     }
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("Обновление приложения", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                        IconButton(onClick = { actions("update", "") }) { Icon(Icons.Rounded.Refresh, null) }
+                        IconButton(onClick = { actions("update", "") }) { checkUpdateIcon() }
                     }
                     HorizontalDivider()
                     Text("Код установки", style = MaterialTheme.typography.labelMedium)
                     Text(installation, style = MaterialTheme.typography.bodySmall)
                     // Copy is the only action that passes a non-empty argument, the installation
                     // code shown above it.
-                    TextButton(onClick = { actions("copy", installation) }) { Text("Скопировать код") }
+                    TextButton(onClick = { actions("copy", installation) }) { copyInstallCodeLabel() }
                 }
             }
         )

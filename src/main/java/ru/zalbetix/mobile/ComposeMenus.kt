@@ -245,7 +245,7 @@ internal fun MenuCard(title: String, icon: Int, close: () -> Unit, body: @Compos
         Column(Modifier.fillMaxWidth().heightIn(max = 650.dp).background(Brush.linearGradient(listOf(Color(0xFFF0F8E8), Color(0xFFE0F2E6), Color(0xFFEAEAF8)))).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // The title's weight(1f) takes the leftover width, which pushes the close button to
             // the far end. Tapping that button only calls close.
-            Row(verticalAlignment = Alignment.CenterVertically) { Icon(painterResource(icon), null, Modifier.background(Color(0xFFD5E9BA), RoundedCornerShape(13.dp)).padding(9.dp).size(25.dp), tint = Color(0xFF36562C)); Text(title, Modifier.weight(1f).padding(start = 12.dp), fontSize = 20.sp, fontWeight = FontWeight.SemiBold); IconButton(onClick = close) { Icon(painterResource(R.drawable.mobile_cancel), null, Modifier.size(22.dp)) } }
+            Row(verticalAlignment = Alignment.CenterVertically) { Icon(painterResource(icon), null, Modifier.background(Color(0xFFD5E9BA), RoundedCornerShape(13.dp)).padding(9.dp).size(25.dp), tint = Color(0xFF36562C)); Text(title, Modifier.weight(1f).padding(start = 12.dp), fontSize = 20.sp, fontWeight = FontWeight.SemiBold); IconButton(onClick = close) { closeIcon() } }
             body()
         }
     }

@@ -106,7 +106,7 @@ object ComposeVideo {
                 // The button and the card's close callback both only dismiss the dialog. Every
                 // change was already sent when its switch was toggled.
                 Button(onClick = { dialog.dismiss() }, modifier = Modifier.fillMaxWidth()) {
-                    Text("Готово")
+                    doneLabel()
                 }
             }
         })

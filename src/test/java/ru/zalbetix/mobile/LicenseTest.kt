@@ -15,9 +15,6 @@ import android.content.res.AssetManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -73,10 +70,10 @@ class LicenseTest {
         compose.onNodeWithText(code).assertExists()
         waitFor("the prices") { runCatching { compose.onNodeWithText("1 месяц · 349,00 ₽", substring = true).assertExists() }.isSuccess }
 
-        compose.onNodeWithText("Скопировать код").performScrollTo().performClick()
+        compose.onNodeWithText("Скопировать код установки").performScrollTo().performClick()
         assertEquals(code, activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         assertEquals("Код установки скопирован", ShadowToast.getTextOfLatestToast())
-        compose.onNodeWithText("Активация").performScrollTo().performClick()
+        compose.onNodeWithText("Код лицензии").performScrollTo().performClick()
         assertEquals("$address/pages/activate?code=$code", shadowOf(activity).nextStartedActivity.dataString)
         compose.onNodeWithText("Купить лицензию").performScrollTo().performClick()
         assertEquals("$address/pages/buy?number=4321", shadowOf(activity).nextStartedActivity.dataString)
@@ -89,15 +86,13 @@ class LicenseTest {
         assertTrue(installer!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(File(MobileUpdates.folder(activity), "ZalbeTix-Android-1.1.0-preview.apk").isFile)
 
-        compose.onNodeWithText("Чем помогаем").performScrollTo().performClick()
+        compose.onNodeWithText("Номер и возврат").performScrollTo().performClick()
         compose.onNodeWithText("Освободить номер").assertIsNotEnabled()
         compose.onNodeWithText("Запросить возврат").performClick()
         waitFor("the licence server's answer") { ShadowToast.getTextOfLatestToast() == "Сервер лицензий отказал в запросе" }
     }
 
-    /** The refresh icon beside «Обновление приложения»; the close icon is the other one without text. */
-    private fun updateButton() =
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Обновление приложения")) and !hasText("", substring = true))[1]
+    private fun updateButton() = compose.onNodeWithContentDescription("Проверить обновление")
 
     @Test fun sameVersionIsUpToDateAndShowsNoBadge() {
         val folder = File(context().cacheDir, "server/android").apply { mkdirs() }

@@ -50,18 +50,18 @@ class RemoteViewTest {
     @Test fun connectToPcAndBack() {
         val activity = startApp(compose)
         // A wrong password, an unknown number: the core's error shows, and the form keeps them.
-        type("UID из 4 цифр", "4821")
-        type("Пароль устройства", "sosna-2024")
+        type("Номер устройства", "4821")
+        type("Пароль ZalbeTix", "sosna-2024")
         connect()
         waitForText("Неверный пароль")
-        retype("UID из 4 цифр", "1111")
+        retype("Номер устройства", "1111")
         connect()
         waitForText("Устройство 1111 не найдено")
-        compose.onNodeWithText("UID из 4 цифр").assert(hasText("1111"))
+        compose.onNodeWithText("Номер устройства").assert(hasText("1111"))
         assertNull(remoteView(activity))
         // The right ones: the PC's remote view, and the PC is saved.
-        retype("UID из 4 цифр", "4821")
-        retype("Пароль устройства", "Sosna-2024")
+        retype("Номер устройства", "4821")
+        retype("Пароль ZalbeTix", "Sosna-2024")
         connect()
         waitFor("the remote view") { remoteView(activity) != null }
         assertEquals("Рабочий ПК", caption(activity))
@@ -142,8 +142,8 @@ class RemoteViewTest {
         waitFor("the remote view") { remoteView(activity) != null }
         activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("Ноутбук бухгалтерии").performScrollTo().performClick()
-        compose.onNodeWithText("UID из 4 цифр").assert(hasText("9046"))
-        type("Пароль устройства", "bux-otdel")
+        compose.onNodeWithText("Номер устройства").assert(hasText("9046"))
+        type("Пароль ZalbeTix", "bux-otdel")
         connect()
         waitFor("the remote view") { remoteView(activity) != null }
         assertEquals("Ноутбук бухгалтерии", caption(activity))
@@ -151,8 +151,8 @@ class RemoteViewTest {
         activity.onBackPressedDispatcher.onBackPressed()
         // The menu: a changed password that is wrong keeps the saved one; connect; delete.
         menu("Изменить пароль")
-        compose.onNodeWithText("UID из 4 цифр").assert(hasText("1375"))
-        type("Пароль устройства", "kvartira78")
+        compose.onNodeWithText("Номер устройства").assert(hasText("1375"))
+        type("Пароль ZalbeTix", "kvartira78")
         connect()
         waitForText("Неверный пароль")
         assertEquals("kvartira77", SavedComputers(context()).password("1375"))
