@@ -3,7 +3,7 @@
  * viewer sessions, video) is outside code that is not in this repository, and this file does not
  * rebuild it. It only lets the app's Java code run: it checks what it is given, keeps the session
  * state a real core would report, and lets a test play the remote viewer through extra request
- * commands (viewer-attach, viewer-input, viewer-send, viewer-frame, viewer-leave, network-drop).
+ * commands (viewer-attach, viewer-input, viewer-send, viewer-leave, network-drop).
  * It has no network, no video and no licence server; licence checks are always refused.
  *
  * Requests and answers are flat JSON objects. All state sits under one mutex, and one condition
@@ -289,8 +289,6 @@ static struct {
     char number[5];
     char *password;
     Buf events, inputs;                     /* queued JSON objects, comma-separated */
-    unsigned char *frame;                   /* latest captured frame, width*4 bytes per row */
-    int frame_width, frame_height;
     jlong session, last_session;            /* current viewer session id (0: none), id counter */
     int bridge_open;
 } st;
@@ -332,15 +330,12 @@ static void event_text(const char *key, const char *value) {
     free(b.text);
 }
 
-static void drop_frame(void) { free(st.frame); st.frame = NULL; st.frame_width = st.frame_height = 0; }
-
 static void end_host(void) {
     st.host = st.viewer = st.allow_control = 0;
     free(st.password);
     st.password = NULL;
     clear(&st.events);
     clear(&st.inputs);
-    drop_frame();
     pthread_cond_broadcast(&changed);
 }
 
@@ -550,17 +545,7 @@ static void answer(JNIEnv *env, const char *command, const char *json, Buf *out)
     else if (!strcmp(command, "viewer-attach")) viewer_attach(json, out);
     else if (!strcmp(command, "viewer-input")) viewer_input(json, out);
     else if (!strcmp(command, "viewer-send")) viewer_send(env, json, out);
-    else if (!strcmp(command, "viewer-frame")) {
-        if (!st.host) error(out, "Доступ к экрану не открыт");
-        else if (!st.frame_width) adds(out, "{\"frame\":false}");
-        else {
-            adds(out, "{\"width\":");
-            add_number(out, st.frame_width);
-            adds(out, ",\"height\":");
-            add_number(out, st.frame_height);
-            adds(out, "}");
-        }
-    } else if (!strcmp(command, "viewer-leave")) {
+    else if (!strcmp(command, "viewer-leave")) {
         if (!st.host || !st.viewer) { error(out, "Нет подключённого устройства"); return; }
         st.viewer = 0;
         clear(&st.inputs);
@@ -606,35 +591,17 @@ static void refuse(JNIEnv *env, const char *message) {
     if (failure) (*env)->ThrowNew(env, failure, message);
 }
 
+/* The stand-in sends no video: it checks a captured frame's size against its buffer and keeps none. */
 JNIEXPORT void JNICALL Java_ru_zalbetix_mobile_NativeBridge_captureFrame(
         JNIEnv *env, jclass type, jobject frame, jint width, jint height, jint rowStride) {
     if (!frame || width <= 0 || height <= 0 || width > 16384 || height > 16384
             || rowStride < width * 4) { refuse(env, "Bad frame size"); return; }
-    const unsigned char *pixels = (*env)->GetDirectBufferAddress(env, frame);
-    size_t row = (size_t)width * 4, need = (size_t)rowStride * (size_t)(height - 1) + row;
-    if (pixels && (*env)->GetDirectBufferCapacity(env, frame) < (jlong)need) {
+    jlong capacity = (*env)->GetDirectBufferCapacity(env, frame);
+    if (capacity >= 0 && capacity < (jlong)rowStride * (height - 1) + (jlong)width * 4)
         refuse(env, "Frame buffer is smaller than its size says");
-        return;
-    }
-    enter();
-    if (st.host) {
-        /* A buffer that is not direct is not copied; only its size is kept. */
-        unsigned char *copy = realloc(st.frame, row * (size_t)height);
-        if (!copy) abort();
-        for (int y = 0; pixels && y < height; y++)
-            memcpy(copy + row * (size_t)y, pixels + (size_t)rowStride * (size_t)y, row);
-        st.frame = copy;
-        st.frame_width = width;
-        st.frame_height = height;
-    }
-    leave();
 }
 
-JNIEXPORT void JNICALL Java_ru_zalbetix_mobile_NativeBridge_clearCaptureFrame(JNIEnv *env, jclass type) {
-    enter();
-    drop_frame();
-    leave();
-}
+JNIEXPORT void JNICALL Java_ru_zalbetix_mobile_NativeBridge_clearCaptureFrame(JNIEnv *env, jclass type) {}
 
 JNIEXPORT jboolean JNICALL Java_ru_zalbetix_mobile_NativeBridge_waitForHostInput(
         JNIEnv *env, jclass type, jint millis) {

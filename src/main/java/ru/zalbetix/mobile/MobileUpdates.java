@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 final class MobileUpdates {
     static final String ENDPOINT = "https://zalbetix.example/android/";
     private static final int TIMEOUT_MS = 15_000;
-    private static final long MAX_PACKAGE = 200L * 1024 * 1024;
 
     private MobileUpdates() {
     }
@@ -65,12 +64,7 @@ final class MobileUpdates {
         HttpURLConnection connection = open(base + name);
         try (InputStream input = connection.getInputStream();
              OutputStream output = new FileOutputStream(part)) {
-            byte[] buffer = new byte[16 * 1024];
-            long total = 0;
-            for (int read; (read = input.read(buffer)) != -1; ) {
-                if ((total += read) > MAX_PACKAGE) throw new IOException("Слишком большой файл обновления");
-                output.write(buffer, 0, read);
-            }
+            input.transferTo(output);
         } catch (IOException error) {
             part.delete();
             throw error;

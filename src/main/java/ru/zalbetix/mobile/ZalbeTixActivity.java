@@ -91,7 +91,6 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
     private AvcViewer viewer;
     private TextView remoteCaption;
     private String remoteName;
-    private ComposeLicense licenseDialog;
     private String shareNumber, sharePassword;
     private boolean shareControl;
     private ActivityResultLauncher<Intent> capture;
@@ -342,23 +341,22 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
             remoteCaption.setText(width > 0 ? remoteName + " · " + width + "×" + height : remoteName);
     }
 
-    private Dialog menuDialog() {
+    private void showMenu(String title, int icon, String message, List<ComposeMenuItem> items) {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
+        ComposeMenus.install(this, dialog, title, icon, message, items);
+        ComposeMenusKt.showComposeDialog(this, dialog);
     }
 
     private void savedMenu(String number) {
         String name = computers.name(number);
-        Dialog dialog = menuDialog();
-        ComposeMenus.install(this, dialog, name.isEmpty() ? "ПК " + number : name, R.drawable.saved_pc, "Номер устройства " + number, List.of(
+        showMenu(name.isEmpty() ? "ПК " + number : name, R.drawable.saved_pc, "Номер устройства " + number, List.of(
                 new ComposeMenuItem(R.drawable.mobile_connect, "Подключиться", "", true, false, false, () -> onAction("saved", number), null),
                 new ComposeMenuItem(R.drawable.mobile_settings, "Изменить пароль", "", true, false, false, () -> editPassword(number), null),
                 new ComposeMenuItem(R.drawable.mobile_cancel, "Удалить", "", true, false, false, () -> {
                     computers.remove(number);
                     refresh();
                 }, null)));
-        ComposeMenusKt.showComposeDialog(this, dialog);
     }
 
     private void shareMenu() {
@@ -367,15 +365,13 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         if (sharePassword.isEmpty()) sharePassword = String.valueOf(100_000 + RANDOM.nextInt(900_000));
         shareControl = false;
         boolean control = PhoneControlService.available();
-        Dialog dialog = menuDialog();
-        ComposeMenus.install(this, dialog, "Показать экран", R.drawable.mobile_monitor,
+        showMenu("Показать экран", R.drawable.mobile_monitor,
                 "Номер: " + shareNumber + "\nПароль: " + sharePassword, List.of(
                 new ComposeMenuItem(R.drawable.mobile_settings, "Разрешить управление",
                         control ? "Устройство сможет нажимать на экран телефона" : "Включите ZalbeTix в настройках специальных возможностей",
                         control, true, false, () -> { }, checked -> shareControl = checked),
                 new ComposeMenuItem(R.drawable.mobile_monitor, "Открыть доступ", "Android спросит разрешение на показ экрана", true, false, false,
                         () -> capture.launch(getSystemService(MediaProjectionManager.class).createScreenCaptureIntent()), null)));
-        ComposeMenusKt.showComposeDialog(this, dialog);
     }
 
     private String installationCode() {
@@ -400,13 +396,12 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         String summary = !state.message.isEmpty() ? state.message : active() ? "Лицензия активна" : "Лицензия не активна";
         String installation = installationCode();
         boolean purchase = Distribution.purchaseLinks(this);
-        licenseDialog = new ComposeLicense(this, ownNumber, installation, summary, active(), purchase, this::onLicense);
+        ComposeLicense dialog = new ComposeLicense(this, ownNumber, installation, summary, active(), purchase, this::onLicense);
         if (purchase) {
             Pricing.Request request = settings.contains("pricing") ? new Pricing.Request(
                     () -> (HttpURLConnection) new URL(settings.getString("pricing", Pricing.ENDPOINT)).openConnection(), 10_000, 12_000)
                     : new Pricing.Request();
-            ComposeLicense shown = licenseDialog;
-            shown.getDialog().setOnDismissListener(closed -> request.cancel());
+            dialog.getDialog().setOnDismissListener(closed -> request.cancel());
             new Thread(() -> {
                 String prices;
                 try {
@@ -415,10 +410,10 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
                     prices = error.getMessage();
                 }
                 String text = prices;
-                main.post(() -> shown.prices(text));
+                main.post(() -> dialog.prices(text));
             }, "ZalbeTix pricing").start();
         }
-        licenseDialog.show(this);
+        dialog.show(this);
     }
 
     private String pages() {
@@ -429,12 +424,17 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         return settings.getString("updates", MobileUpdates.ENDPOINT);
     }
 
-    private void open(Uri page) {
+    /** Starts another app's activity, or says that no app can do it. */
+    private void start(Intent intent, String missing) {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, page));
-        } catch (ActivityNotFoundException missing) {
-            Toast.makeText(this, "Нет приложения, чтобы открыть страницу", Toast.LENGTH_LONG).show();
+            startActivity(intent);
+        } catch (ActivityNotFoundException none) {
+            Toast.makeText(this, missing, Toast.LENGTH_LONG).show();
         }
+    }
+
+    private void open(Uri page) {
+        start(new Intent(Intent.ACTION_VIEW, page), "Нет приложения, чтобы открыть страницу");
     }
 
     private void onLicense(String action, String value) {
@@ -468,9 +468,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
                 () -> licenseRequest("retry", null), null));
         items.add(new ComposeMenuItem(R.drawable.mobile_cancel, "Запросить возврат", "", state.canRequestRefund(), false, false,
                 () -> licenseRequest("refund", null), null));
-        Dialog dialog = menuDialog();
-        ComposeMenus.install(this, dialog, "Номер и возврат", R.drawable.zalbetix, state.message, items);
-        ComposeMenusKt.showComposeDialog(this, dialog);
+        showMenu("Номер и возврат", R.drawable.zalbetix, state.message, items);
     }
 
     private void licenseRequest(String action, String number) {
@@ -508,13 +506,9 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
                 }
                 update = true;
                 refresh();
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(ZalbeTixFiles.uri(this, "update", downloaded), ZalbeTixFiles.APK)
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-                } catch (ActivityNotFoundException missing) {
-                    Toast.makeText(this, "Нет установщика пакетов", Toast.LENGTH_LONG).show();
-                }
+                start(new Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(ZalbeTixFiles.uri(this, "update", downloaded), ZalbeTixFiles.APK)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Нет установщика пакетов");
             });
         });
     }
@@ -553,17 +547,10 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
 
     private void filesMenu() {
         String latest = ShareScreenService.latestIncoming;
-        Dialog dialog = menuDialog();
-        ComposeMenus.install(this, dialog, "Полученные файлы", R.drawable.mobile_folder,
+        showMenu("Полученные файлы", R.drawable.mobile_folder,
                 latest == null ? "Вам ещё ничего не присылали" : "Последний полученный файл: " + latest + "\nФайлы сохраняются в «Загрузки».",
-                List.of(new ComposeMenuItem(R.drawable.mobile_folder, "Открыть загрузки", "", true, false, false, () -> {
-                    try {
-                        startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
-                    } catch (ActivityNotFoundException missing) {
-                        Toast.makeText(this, "Нет приложения для загрузок", Toast.LENGTH_LONG).show();
-                    }
-                }, null)));
-        ComposeMenusKt.showComposeDialog(this, dialog);
+                List.of(new ComposeMenuItem(R.drawable.mobile_folder, "Открыть загрузки", "", true, false, false,
+                        () -> start(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), "Нет приложения для загрузок"), null)));
     }
 
     private void recordingsMenu() {
@@ -573,19 +560,11 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         List<ComposeMenuItem> items = new ArrayList<>();
         for (File recording : recordings) {
             String name = recording.getName();
-            items.add(new ComposeMenuItem(R.drawable.mobile_record, name, recording.length() / 1024 + " КБ", true, false, false, () -> {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW)
+            items.add(new ComposeMenuItem(R.drawable.mobile_record, name, recording.length() / 1024 + " КБ", true, false, false,
+                    () -> start(new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(ZalbeTixFiles.uri(this, "recording", name), "video/mp4")
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-                } catch (ActivityNotFoundException missing) {
-                    Toast.makeText(this, "Нет приложения для видео", Toast.LENGTH_LONG).show();
-                }
-            }, null));
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Нет приложения для видео"), null));
         }
-        Dialog dialog = menuDialog();
-        ComposeMenus.install(this, dialog, "Записи экрана", R.drawable.mobile_record,
-                recordings.length == 0 ? "Записей пока нет" : "", items);
-        ComposeMenusKt.showComposeDialog(this, dialog);
+        showMenu("Записи экрана", R.drawable.mobile_record, recordings.length == 0 ? "Записей пока нет" : "", items);
     }
 }
