@@ -36,7 +36,10 @@ final class MobileUpdates {
     static String latest(String base) throws IOException {
         HttpURLConnection connection = open(base + "version");
         try (InputStream input = connection.getInputStream()) {
-            String version = new String(input.readNBytes(64), StandardCharsets.UTF_8).trim();
+            byte[] buffer = new byte[64];
+            int length = 0;
+            for (int read; length < buffer.length && (read = input.read(buffer, length, buffer.length - length)) != -1; ) length += read;
+            String version = new String(buffer, 0, length, StandardCharsets.UTF_8).trim();
             if (!version.matches("[0-9]+(\\.[0-9]+)*"))
                 throw new IOException("Некорректная версия обновления");
             return version;
@@ -64,7 +67,8 @@ final class MobileUpdates {
         HttpURLConnection connection = open(base + name);
         try (InputStream input = connection.getInputStream();
              OutputStream output = new FileOutputStream(part)) {
-            input.transferTo(output);
+            byte[] buffer = new byte[8192];
+            for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
         } catch (IOException error) {
             part.delete();
             throw error;

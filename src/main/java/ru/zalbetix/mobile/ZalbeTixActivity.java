@@ -350,7 +350,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
 
     private void savedMenu(String number) {
         String name = computers.name(number);
-        showMenu(name.isEmpty() ? "ПК " + number : name, R.drawable.saved_pc, "Номер устройства " + number, List.of(
+        showMenu(name.isEmpty() ? "ПК " + number : name, R.drawable.saved_pc, "Номер устройства " + number, Arrays.asList(
                 new ComposeMenuItem(R.drawable.mobile_connect, "Подключиться", "", true, false, false, () -> onAction("saved", number), null),
                 new ComposeMenuItem(R.drawable.mobile_settings, "Изменить пароль", "", true, false, false, () -> editPassword(number), null),
                 new ComposeMenuItem(R.drawable.mobile_cancel, "Удалить", "", true, false, false, () -> {
@@ -366,7 +366,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         shareControl = false;
         boolean control = PhoneControlService.available();
         showMenu("Показать экран", R.drawable.mobile_monitor,
-                "Номер: " + shareNumber + "\nПароль: " + sharePassword, List.of(
+                "Номер: " + shareNumber + "\nПароль: " + sharePassword, Arrays.asList(
                 new ComposeMenuItem(R.drawable.mobile_settings, "Разрешить управление",
                         control ? "Устройство сможет нажимать на экран телефона" : "Включите ZalbeTix в настройках специальных возможностей",
                         control, true, false, () -> { }, checked -> shareControl = checked),
@@ -549,7 +549,7 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         String latest = ShareScreenService.latestIncoming;
         showMenu("Полученные файлы", R.drawable.mobile_folder,
                 latest == null ? "Вам ещё ничего не присылали" : "Последний полученный файл: " + latest + "\nФайлы сохраняются в «Загрузки».",
-                List.of(new ComposeMenuItem(R.drawable.mobile_folder, "Открыть загрузки", "", true, false, false,
+                Arrays.asList(new ComposeMenuItem(R.drawable.mobile_folder, "Открыть загрузки", "", true, false, false,
                         () -> start(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), "Нет приложения для загрузок"), null)));
     }
 
