@@ -67,9 +67,9 @@ public final class ShareScreenService extends Service {
     private VirtualDisplay display;
     /**
      * Set only after host-start succeeds. It gates re-entry into open, resize callbacks, rotation
-     * handling and the poll loop.
+     * handling, the poll loop and a repeated start command.
      */
-    private boolean running;
+    private volatile boolean running;
     private long lastFrame;
     private int density,physicalRotation=-1;
     private volatile PhoneControlService.Grant control;
@@ -113,6 +113,8 @@ public final class ShareScreenService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        // A start while already sharing leaves the running session's status and notification.
+        if(running)return START_NOT_STICKY;
         connectedViewer=null;
         status="Открываем доступ · "+number;
         // Control is offered only if the caller asked for it and PhoneControlService reports it is
@@ -316,7 +318,8 @@ public final class ShareScreenService extends Service {
 
     /**
      * Handles the events of each host-poll in order. A failed event stops the service at once, and
-     * an exception from any step also stops it with the exception's message as status.
+     * an exception from any step also stops it with the exception's message, or the exception itself
+     * when it has none, as status.
      */
     private void checkSession(String number){
         if(!running)return;
@@ -381,7 +384,7 @@ public final class ShareScreenService extends Service {
             });
             else capture.postDelayed(()->checkSession(number),control==null?250:CONTROL_CHECK_INTERVAL_MS);
         }catch(Exception error){
-            status=error.getMessage();
+            status=Objects.toString(error.getMessage(),error.toString());
             stopSelf();
         }
     }
