@@ -355,7 +355,7 @@ final class AvcViewer implements TextureView.SurfaceTextureListener {
                     continue;
                 }
                 // Число показанных кадров до выгрузки этого задания.
-                final long droppedBeforeFrame = consumedFrames;
+                final long framesAtUpload = consumedFrames;
                 final boolean rendered;
                 try {
                     if (job[1] == PREPARE)
@@ -378,7 +378,7 @@ final class AvcViewer implements TextureView.SurfaceTextureListener {
                     shown = format;
                     final AvcWire.Format newFormat = format;
                     texture.post(() -> queuePicture(
-                        Worker.this, newFormat, droppedBeforeFrame));
+                        Worker.this, newFormat, framesAtUpload));
                 }
             }
         }

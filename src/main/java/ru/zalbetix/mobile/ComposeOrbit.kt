@@ -125,7 +125,7 @@ fun OrbitHomeHub(
                     // The orbit radius is 36% of the shorter side. A 356px square gives about
                     // 128px.
                     val orbit = size.minDimension * .360f
-                    val value = phase.value * TWO_PI
+                    val baseAngle = phase.value * TWO_PI
                     // The water ellipse is 82% of the width and 25% of the height, with its top
                     // 15% of the height below center. At 356px that is about 292 by 89, with the
                     // top at y ≈ 231.
@@ -184,7 +184,7 @@ fun OrbitHomeHub(
                     // so the lilac marker is always opposite the mint one. Because y grows
                     // downward, phase 0.25 puts the mint marker straight below center.
                     for (index in 0..1) {
-                        val angle = value + index * PI.toFloat()
+                        val angle = baseAngle + index * PI.toFloat()
                         val position = center + Offset(cos(angle) * orbit, sin(angle) * orbit)
                         val color = if (index == 0) mint else lilac
                         // Three stacked circles of 9, 5 and 2.5dp with rising opacity give each

@@ -180,8 +180,8 @@ public final class ShareScreenService extends Service {
                     if(running)resizeCapture(width,height);
                 }
             },capture);
-            DisplayManager manager2=getSystemService(DisplayManager.class);
-            Display active=manager2.getDisplay(Display.DEFAULT_DISPLAY);
+            DisplayManager displayManager=getSystemService(DisplayManager.class);
+            Display active=displayManager.getDisplay(Display.DEFAULT_DISPLAY);
             if(active==null)throw new IllegalStateException("Основной экран телефона недоступен");
             DisplayMetrics metrics=new DisplayMetrics();
             active.getRealMetrics(metrics);
@@ -209,7 +209,7 @@ public final class ShareScreenService extends Service {
             running=true;
             // The rotation listener is registered only after running is true, so it never resizes
             // a capture that is still being set up.
-            manager2.registerDisplayListener(rotationListener,capture);
+            displayManager.registerDisplayListener(rotationListener,capture);
             checkSession(number);
         }catch(Exception error){
             status="Доступ не открыт · "+error.getMessage();
