@@ -56,12 +56,12 @@ final class AvcSurfaceDecoder implements AutoCloseable {
     /**
      * 100 ns timestamp of the last queued sample, used for the STALE check.
      */
-    private long lastSubmitted = -1;
+    private long lastSubmitted = NO_FRAME;
     /**
      * 100 ns timestamp of the sample queued but not yet rendered; offer returns BUSY while it is
      * set.
      */
-    private long inFlight = -1;
+    private long inFlight = NO_FRAME;
     /**
      * System.nanoTime of the last submission, checked against STALL_NS in drain.
      */
@@ -171,9 +171,9 @@ final class AvcSurfaceDecoder implements AutoCloseable {
         // AccessUnit formats must equal the opened format; a resolution or rate change needs a new
         // decoder.
         if (!format.equals(au.format())) throw new IOException("Размер потока H.264 изменился");
-        if (inFlight != -1) return Input.BUSY;
+        if (inFlight != NO_FRAME) return Input.BUSY;
         // Keep 100 ns timeline monotonic at the microsecond precision MediaCodec accepts.
-        if (lastSubmitted != -1 && au.pts100ns() / 10 <= lastSubmitted / 10) return Input.STALE;
+        if (lastSubmitted != NO_FRAME && au.pts100ns() / 10 <= lastSubmitted / 10) return Input.STALE;
         if (needsKeyframe && !au.isKeyframe()) return Input.NEED_KEYFRAME;
         // The config is queued with timestamp 0; if the sample dequeue below then fails, BUSY is
         // returned and the next offer skips the config.
@@ -208,7 +208,7 @@ final class AvcSurfaceDecoder implements AutoCloseable {
         return input;
     }
 
-    /** Returns the 100 ns timestamp of the frame just released to the surface, or -1. */
+    /** Returns the 100 ns timestamp of the frame just released to the surface, or NO_FRAME. */
     long drain() throws IOException {
         return drain(0);
     }
@@ -232,7 +232,7 @@ final class AvcSurfaceDecoder implements AutoCloseable {
             if (id < 0) continue;
             // The rendered buffer is found by its microsecond timestamp; config and end-of-stream
             // buffers are never rendered.
-            if (inFlight != -1 && output.presentationTimeUs == inFlight / 10
+            if (inFlight != NO_FRAME && output.presentationTimeUs == inFlight / 10
                     && (output.flags & (MediaCodec.BUFFER_FLAG_CODEC_CONFIG
                     | MediaCodec.BUFFER_FLAG_END_OF_STREAM)) == 0) {
                 long now = System.nanoTime();
@@ -245,7 +245,7 @@ final class AvcSurfaceDecoder implements AutoCloseable {
                 // Releasing with a timestamp renders the buffer to the surface at that time.
                 codec.releaseOutputBuffer(id, System.nanoTime());
                 long decoded = inFlight;
-                inFlight = -1;
+                inFlight = NO_FRAME;
                 return decoded;
             }
             // Outputs that do not match the in-flight frame are dropped without rendering.
@@ -253,7 +253,7 @@ final class AvcSurfaceDecoder implements AutoCloseable {
         }
 
         // Fail when the queued frame has not come out of the decoder within STALL_NS.
-        if (inFlight != -1 && System.nanoTime() - submittedAt >= STALL_NS) {
+        if (inFlight != NO_FRAME && System.nanoTime() - submittedAt >= STALL_NS) {
             throw new IOException("Декодер H.264 не выдал кадр вовремя");
         }
         return NO_FRAME;
@@ -285,7 +285,7 @@ final class AvcSurfaceDecoder implements AutoCloseable {
         codec.flush();
         configQueued = false;
         needsKeyframe = true;
-        lastSubmitted = inFlight = -1;
+        lastSubmitted = inFlight = NO_FRAME;
     }
 
     @Override

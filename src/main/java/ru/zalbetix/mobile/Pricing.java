@@ -37,8 +37,8 @@ final class Pricing {
     static final int MAX_BYTES = 16 * 1024;
     static final String ENDPOINT = "https://tariffs.example/api/pricing";
 
-    private static final int CONNECT_TIMEOUT_MS = 10_000;
-    private static final int READ_TIMEOUT_MS = 12_000;
+    static final int CONNECT_TIMEOUT_MS = 10_000;
+    static final int READ_TIMEOUT_MS = 12_000;
 
     private Pricing() {
     }

@@ -5,6 +5,8 @@
  */
 package ru.zalbetix.mobile;
 
+import android.os.Build;
+
 final class TurboPolicy {
     private TurboPolicy() { }
 
@@ -17,7 +19,7 @@ final class TurboPolicy {
     static String explanation(int android, boolean verified, boolean active, boolean hardware) {
         // Checks run in the same order as canSelect, so only the first failing condition is
         // reported.
-        if (android < 29) return "Аппаратное видео и Turbo доступны с Android 10";
+        if (android < Build.VERSION_CODES.Q) return "Аппаратное видео и Turbo доступны с Android 10";
         if (!verified) return "Ожидаем проверку подписки и лимита Turbo сервером";
         if (!active) return "Нужна действующая подписка и доступное время Turbo";
         if (!hardware) return "Для Turbo включите аппаратное видео H.264";
@@ -25,6 +27,6 @@ final class TurboPolicy {
     }
 
     static boolean canSelect(int android, boolean verified, boolean active, boolean hardware) {
-        return android >= 29 && verified && active && hardware;
+        return android >= Build.VERSION_CODES.Q && verified && active && hardware;
     }
 }

@@ -399,7 +399,8 @@ public final class ZalbeTixActivity extends ComponentActivity implements AvcView
         ComposeLicense dialog = new ComposeLicense(this, ownNumber, installation, summary, active(), purchase, this::onLicense);
         if (purchase) {
             Pricing.Request request = settings.contains("pricing") ? new Pricing.Request(
-                    () -> (HttpURLConnection) new URL(settings.getString("pricing", Pricing.ENDPOINT)).openConnection(), 10_000, 12_000)
+                    () -> (HttpURLConnection) new URL(settings.getString("pricing", Pricing.ENDPOINT)).openConnection(),
+                    Pricing.CONNECT_TIMEOUT_MS, Pricing.READ_TIMEOUT_MS)
                     : new Pricing.Request();
             dialog.getDialog().setOnDismissListener(closed -> request.cancel());
             new Thread(() -> {
