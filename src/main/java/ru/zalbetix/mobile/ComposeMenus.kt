@@ -207,20 +207,19 @@ internal fun dialogView(activity: ComponentActivity, dialog: Dialog, body: @Comp
     // A ComposeView inside a Dialog window is not under the activity's view tree, so it cannot
     // find the lifecycle, ViewModel store or saved-state owners by itself. Setting all three to
     // the activity lets composition start and follow the activity's lifecycle.
-    val root = ComposeView(activity).apply {
+    return ComposeView(activity).apply {
         setViewTreeLifecycleOwner(activity)
         setViewTreeViewModelStoreOwner(activity)
         setViewTreeSavedStateRegistryOwner(activity)
         setContent { MaterialTheme(colorScheme = MenuScheme) { body() } }
     }
-    return root
 }
 
 // Shows the dialog on a transparent window, at most 460dp wide and keeping a 28dp margin.
 internal fun showComposeDialog(activity: ComponentActivity, dialog: Dialog) {
     // A fully transparent window background lets MenuCard's rounded corners and shadow show
     // instead of the default dialog frame.
-    dialog.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
+    dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     dialog.show()
     val width = activity.resources.displayMetrics.widthPixels
     // Convert dp to pixels with the display density.

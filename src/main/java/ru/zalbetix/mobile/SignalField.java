@@ -122,7 +122,7 @@ final class SignalField extends Drawable {
         final float height = bounds.height();
         // One phase unit is one full turn, so sin and cos together move the glows and sheets
         // around a closed loop.
-        final double angle = (float) (phase * 2f * Math.PI);
+        final double angle = phase * 2f * Math.PI;
         final float oscillation = (float) Math.sin(angle);
         final float counterOscillation = (float) Math.cos(angle);
 
