@@ -36,7 +36,7 @@ final class StartupSplash extends View {
     /**
      * Typeface and tileFill are fixed; the gradient uses the tile's own 48-unit coordinates.
      */
-    private final Typeface type = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    private final Typeface typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
     private final Shader tileFill = new LinearGradient(0f, 0f, 45f, 48f,
             0xff203d47, 0xff121b2c, Shader.TileMode.CLAMP);
     /**
@@ -193,7 +193,7 @@ final class StartupSplash extends View {
         paint.setColor(0xffeff8f5);
         paint.setAlpha(Math.round(255f * word));
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTypeface(type);
+        paint.setTypeface(typeface);
         paint.setTextSize(size * 0.079f);
         canvas.drawText("ZalbeTix", cx, cy + radius * (0.92f - word * 0.06f), paint);
 
